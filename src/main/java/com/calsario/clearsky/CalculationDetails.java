@@ -136,9 +136,9 @@ public class CalculationDetails extends BaseActivity {
       @Override
       public void onClick(View v) {
         Intent myIntent = new Intent(v.getContext(), CalculationDefinitions.class);
-        // The enum travels as a Serializable extra under the key "pyranometer"; Definitions reads
-        // it back with getSerializableExtra.
-        myIntent.putExtra("pyranometer", sensorType);
+        // CalculationDefinitions reads the key "pyranometer" with getIntExtra: 1 selects the
+        // pyranometer text, any other int the quantum text.
+        myIntent.putExtra("pyranometer", sensorType == SensorType.Pyranometer ? 1 : 0);
         setResult(Activity.RESULT_OK, myIntent);
         startActivity(myIntent);
       }
