@@ -56,6 +56,13 @@ public class MainScreenTest {
     BaseActivity.g_humidity = 30;
   }
 
+  // MainScreen launched, then moved to knownPlace and recomputed, as on a return from EditScreen.
+  static ActivityController<MainScreen> atKnownPlace() {
+    ActivityController<MainScreen> controller = launch(true);
+    knownPlace();
+    return controller.pause().resume();
+  }
+
   static String text(android.app.Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
@@ -143,20 +150,14 @@ public class MainScreenTest {
 
   @Test
   public void mapIsCentredOnTheCurrentCoordinates() {
-    ActivityController<MainScreen> controller = launch(true);
-    knownPlace();
-    controller.pause().resume();
-    String url = shadowOf((WebView) controller.get().findViewById(R.id.webView1)).getLastLoadedUrl();
+    String url = shadowOf((WebView) atKnownPlace().get().findViewById(R.id.webView1)).getLastLoadedUrl();
     assertTrue(url, url.contains("staticmap?center=41.75,-111.75&"));
   }
 
   // Worked out by hand from the formulas for knownPlace: noon at 13.475 h, zenith 18.31 degrees.
   @Test
   public void calculationsMatchValuesWorkedOutByHand() {
-    ActivityController<MainScreen> controller = launch(true);
-    MainScreen screen = controller.get();
-    knownPlace();
-    controller.pause().resume();
+    MainScreen screen = atKnownPlace().get();
     assertEquals(509.08, number(text(screen, R.id.tvSolarOutput)), 0.05);
     assertEquals(992.45, number(text(screen, R.id.tvDailyMax)), 0.05);
     assertTrue(text(screen, R.id.tvDailyMax).endsWith("  1:28 PM"));
@@ -176,10 +177,7 @@ public class MainScreenTest {
 
   @Test
   public void detailsShowTheIntermediateValuesAndHelpTheSensorsDefinitions() {
-    ActivityController<MainScreen> controller = launch(true);
-    MainScreen screen = controller.get();
-    knownPlace();
-    controller.pause().resume();
+    MainScreen screen = atKnownPlace().get();
     screen.findViewById(R.id.buttonQ).performClick();
     screen.findViewById(R.id.details_button).performClick();
     Intent intent = shadowOf(screen).getNextStartedActivity();
