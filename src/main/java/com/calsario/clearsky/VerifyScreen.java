@@ -28,10 +28,12 @@ public class VerifyScreen extends BaseActivity {
     checkButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String reading = readingField.getText().toString();
-        // An empty entry starts nothing.
-        if (reading.isEmpty()) return;
-        g_D18 = Double.parseDouble(reading);
+        // An empty entry, or one that is no number such as ".", starts nothing.
+        try {
+          g_D18 = Double.parseDouble(readingField.getText().toString());
+        } catch (NumberFormatException e) {
+          return;
+        }
         startActivity(new Intent(v.getContext(), ResultsScreen.class));
       }
     });
