@@ -423,18 +423,19 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
         Log.d(LOG_TAG, "checkVars....");
         String s;
 
-        // Empty fields fail silently. Only a parsed value outside its range shows an alert. Bounds
-        // are exclusive except humidity's upper one: latitude (-90, 90), longitude (0, 360),
-        // timezone [0, 360), elevation (-86, 8848), temperature (-40, 66), humidity (0, 100].
+        // Empty fields fail silently. A value outside its range, or text that is no number, shows
+        // an alert. Bounds are exclusive except humidity's upper one: latitude (-90, 90),
+        // longitude (0, 360), timezone [0, 360), elevation (-86, 8848), temperature (-40, 66),
+        // humidity (0, 100].
         if (latitudeField.getText().toString().equals("")) return false;
-        lat = Float.parseFloat(latitudeField.getText().toString());
+        lat = parseOrInfinity(latitudeField.getText().toString());
         if (lat >= 90 || lat <=-90){
             s = "Latitude is out of range.";
             showAlertDialog(s);
             return false;
         }
         if (longitudeField.getText().toString().equals("")) return false;
-        lng = Float.parseFloat(longitudeField.getText().toString());
+        lng = parseOrInfinity(longitudeField.getText().toString());
         if (lng >= 360 || lng <=0){
             s = "Longitude is out of range.";
             showAlertDialog(s);
@@ -464,21 +465,21 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             return false;
         }
         if (elevationField.getText().toString().equals("")) return false;
-        elev = Float.parseFloat(elevationField.getText().toString());
+        elev = parseOrInfinity(elevationField.getText().toString());
         if (elev >= 8848 || elev <=-86){
             s = "Elevation is out of range.";
             showAlertDialog(s);
             return false;
         }
         if (temperatureField.getText().toString().equals("")) return false;
-        temp = Float.parseFloat(temperatureField.getText().toString());
+        temp = parseOrInfinity(temperatureField.getText().toString());
         if (temp >= 66 || temp <=-40){
             s = "Air temperature is out of range.";
             showAlertDialog(s);
             return false;
         }
         if (humidityField.getText().toString().equals("")) return false;
-        rh = Float.parseFloat(humidityField.getText().toString());
+        rh = parseOrInfinity(humidityField.getText().toString());
         if (rh > 100 || rh <=0){
             s = "Humidity percentage is out of range.";
             showAlertDialog(s);
@@ -489,13 +490,24 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
     }
 
 
+    // Text that is no number, such as "-" or ".", reads as infinity, which each range check in
+    // checkVars refuses.
+    private float parseOrInfinity(String text) {
+        try {
+            return Float.parseFloat(text);
+        }
+        catch (NumberFormatException nfe) {
+            return Float.POSITIVE_INFINITY;
+        }
+    }
+
     // updates the time on the info screen
     public void showTimeOnView() {
 
         int setHour;
         String tod;
 
-        // Hours 13 to 23 drop 12 and show PM, 12 shows as 12 PM, and 0 stays 0 AM.
+        // Hours 13 to 23 drop 12 and show PM, 12 shows as 12 PM, and 0 shows as 12 AM.
         setHour = hour;
         if (setHour > 11){
             if (setHour > 12) setHour -= 12;
@@ -503,6 +515,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
         }
         else{
             tod = "AM";
+            if (setHour == 0) setHour = 12;
         }
 
         String str = String.format(Locale.getDefault(), "%d:%02d %s", setHour, minute, tod);
@@ -549,6 +562,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             }
             else{
                 tod = "AM";
+                if (setHour == 0) setHour = 12;
             }
             String str = String.format(Locale.getDefault(), "%d:%02d %s", setHour, minute, tod);
             Button btnTime = (Button) findViewById(R.id.editText6);

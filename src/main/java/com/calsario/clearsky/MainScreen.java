@@ -296,6 +296,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                         Log.e(LOG_TAG, "GPS NOT AVAILABLE");
                     }
                     permissionsDenied = false;
+                    doThing();
                 } else {
                      permissionsDenied = true;
                 }
@@ -325,7 +326,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         }
 
         // Get the location manager
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -366,8 +367,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
     private void startItUp() {
         Log.d(LOG_TAG, "startItUp");
         // Initialize the location listener
-        if (locationManager != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)  {
+        if (locationManager != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))  {
             // Minimum 400 ms and 1 m between updates.
             locationManager.requestLocationUpdates(provider, 400, 1, this);
         }
@@ -382,8 +383,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         // onPause removed the listeners. They are re-registered only while a result is still
         // pending.
         if (autoFill) {
-            if (locationManager != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)  {
+            if (locationManager != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))  {
                 locationManager.requestLocationUpdates(provider, 400, 1, this);
             }
             if (sensor != null) {
@@ -398,8 +399,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
 
     protected void onPause(){
         super.onPause();
-        if (locationManager != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (locationManager != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager.removeUpdates(this);
         }
         if (sensorManager != null) {
@@ -430,6 +431,9 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
             } else {
                 Log.e(LOG_TAG, "Not connected to internet.");
                 Toast.makeText(this, "Not connected to internet.", Toast.LENGTH_LONG).show();
+                // No reply will come, so the location button comes back for a retry.
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
+                findViewById(R.id.LocationButton).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -462,6 +466,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                 hour = g_hour - 12;
             }
             newTime = "PM";
+        } else if (g_hour == 0) {
+            hour = 12;
         }
         // g_month is 0-based from Calendar.MONTH, hence the + 1.
         d.setText(String.format(Locale.getDefault(),"%02d/%02d/%04d %d:%02d %s",g_month + 1, g_day, g_year, hour, g_minute, newTime));
@@ -471,7 +477,12 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         } else {
             ds.setText(R.string.no);
         }
-        mapIt();
+        // Posted, so that on the first resume the map waits for the WebView's layout and its size.
+        myWebView.post(new Runnable() {
+            public void run() {
+                mapIt();
+            }
+        });
     }
 
     public void onProviderDisabled(String provider) {
@@ -536,6 +547,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                 hour = g_hour - 12;
             }
             newTime = "PM";
+        } else if (g_hour == 0) {
+            hour = 12;
         }
         // Same 12-hour rule as updateDisplay, but minutes are not zero-padded here.
         d.setText(g_month + 1 + "/" + g_day + "/" + g_year + "  " + hour +":" + g_minute + " " + newTime);

@@ -80,15 +80,18 @@ public class EditScreenTest {
     assertEquals(160f, BaseActivity.g_longitude180, 0);
     assertEquals(345, BaseActivity.g_timezone);
     main.resume();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("-33.5", text(main.get(), R.id.textView1));
     assertEquals("345 (GMT 2)", text(main.get(), R.id.textView4));
     assertTrue(shadowOf((WebView) main.get().findViewById(R.id.webView1)).getLastLoadedUrl().contains("center=-33.5,160.0&"));
   }
 
   @Test
-  public void applyNamesAValueOutOfRange() {
+  public void applyNamesAValueOutOfRangeOrNoNumber() {
     String[][] cases = {
         {"" + R.id.editText1, "90", "Latitude is out of range."},
+        {"" + R.id.editText1, "-", "Latitude is out of range."},
+        {"" + R.id.editText4, ".", "Elevation is out of range."},
         {"" + R.id.editText2, "0", "Longitude is out of range."},
         {"" + R.id.editText3, "360", "Longitude timezone is out of range."},
         {"" + R.id.editText4, "8848", "Elevation is out of range."},

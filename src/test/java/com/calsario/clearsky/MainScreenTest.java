@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -123,6 +124,21 @@ public class MainScreenTest {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(shadowOf(again).getLastRequestedPermission());
+  }
+
+  @Test
+  public void approximateLocationGrantedInTheDialogTakesTheFix() throws Exception {
+    StubServices.use();
+    BaseActivity.g_latitude = 0;
+    MainScreen screen = launch(false).get();
+    fix(41.737, -111.834, 1382);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    screen.onRequestPermissionsResult(MainScreen.MY_PERMISSIONS_REQUEST_LOCATION,
+        new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+        new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("41.737", text(screen, R.id.textView1));
+    assertTrue(text(screen, R.id.textView4).startsWith("105 (GMT "));
   }
 
   @Test
