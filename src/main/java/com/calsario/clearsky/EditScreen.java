@@ -842,7 +842,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
         }
     }
 
-    private class getInfoFromServer2 extends AsyncTask<String, Void, String> {
+    private class getWeatherInfoFromServerByCoords extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... arg0) {
             String basicURL = "https://api.openweathermap.org/data/2.5/weather?";

@@ -136,7 +136,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         myLocationButton.setOnTouchListener(new ButtonHighlightListener(myLocationButton));
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                doThing();
+                locate();
             }
         });
 
@@ -224,7 +224,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                 set_variables();
             }
         });
-        doThing();
+        locate();
 	 	Log.d(LOG_TAG, "-------------onCreate done");
     }
 
@@ -296,7 +296,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                         Log.e(LOG_TAG, "GPS NOT AVAILABLE");
                     }
                     permissionsDenied = false;
-                    doThing();
+                    locate();
                 } else {
                      permissionsDenied = true;
                 }
@@ -304,13 +304,13 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         }
     }
 
-    private void doThing(){
-        Log.d(LOG_TAG, "doThing");
-        ProgressBar p = (ProgressBar) findViewById(R.id.progressBar);
-        ImageButton lb = (ImageButton) findViewById(R.id.LocationButton);
+    private void locate(){
+        Log.d(LOG_TAG, "locate");
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ImageButton locationButton = (ImageButton) findViewById(R.id.LocationButton);
 
-        p.setVisibility(View.VISIBLE);
-        lb.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        locationButton.setVisibility(View.GONE);
 
         // Must be set before the onLocationChanged call below, which does nothing while autoFill
         // is false.
@@ -345,14 +345,11 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
             latitudeField.setText("0.1");
             longitudeField.setText("0.1");
             autoFill = false;
-            ProgressBar p2 = (ProgressBar) findViewById(R.id.progressBar);
-            ImageButton lb2 = (ImageButton) findViewById(R.id.LocationButton);
-
-            p2.setVisibility(View.GONE);
-            lb2.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            locationButton.setVisibility(View.VISIBLE);
 
      }
-        startItUp();
+        registerListeners();
     }
 
     private void mapIt() {
@@ -364,8 +361,8 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         myWebView.loadUrl(url);
     }
 
-    private void startItUp() {
-        Log.d(LOG_TAG, "startItUp");
+    private void registerListeners() {
+        Log.d(LOG_TAG, "registerListeners");
         // Initialize the location listener
         if (locationManager != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))  {
@@ -412,7 +409,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
     @Override
     public void onLocationChanged(Location location) {
         Log.d(LOG_TAG, "onLocationChanged");
-        // autoFill is true from doThing until server info arrives. Outside that window, fixes
+        // autoFill is true from locate until server info arrives. Outside that window, fixes
         // leave the fields and globals unchanged.
         if (autoFill) {
             g_latitude  = (float) location.getLatitude();
@@ -799,11 +796,11 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
                     updateDisplay();
                     autoFill = false;
                     set_variables();
-                    ProgressBar p3 = (ProgressBar) findViewById(R.id.progressBar);
-                    ImageButton lb3 = (ImageButton) findViewById(R.id.LocationButton);
+                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                    ImageButton locationButton = (ImageButton) findViewById(R.id.LocationButton);
 
-                    p3.setVisibility(View.GONE);
-                    lb3.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    locationButton.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getLocalizedMessage());
                 }
@@ -824,10 +821,10 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         // the globals. set_variables then computes from the server values.
         autoFill = false;
         set_variables();
-        ProgressBar p4 = (ProgressBar) findViewById(R.id.progressBar);
-        ImageButton lb4 = (ImageButton) findViewById(R.id.LocationButton);
-        p4.setVisibility(View.GONE);
-        lb4.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ImageButton locationButton = (ImageButton) findViewById(R.id.LocationButton);
+        progressBar.setVisibility(View.GONE);
+        locationButton.setVisibility(View.VISIBLE);
     }
 
     class getInfoFromServer extends AsyncTask<String, Void, String> {
@@ -888,12 +885,12 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         return false;
     }
 
-    private String readJSONFeed(String URL) {
+    private String readJSONFeed(String urlString) {
         // the query carries the service key, so it is kept out of the log
-        String loggedUrl = (URL != null && URL.indexOf('?') >= 0) ? URL.substring(0, URL.indexOf('?')) : URL;
+        String loggedUrl = (urlString != null && urlString.indexOf('?') >= 0) ? urlString.substring(0, urlString.indexOf('?')) : urlString;
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            java.net.URL url = new URL(URL);
+            URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Error status codes throw here and take the catch path. Any failure returns null,
             // which callers check for.
