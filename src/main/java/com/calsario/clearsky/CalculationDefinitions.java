@@ -19,7 +19,7 @@ public class CalculationDefinitions extends Activity {
 
     // A missing extra falls back to 1, so the pyranometer text is the default; any other int
     // selects the quantum text.
-    boolean isPyranometer = (getIntent().getIntExtra("pyranometer", 1) == 1)? true : false;
+    boolean isPyranometer = getIntent().getIntExtra("pyranometer", 1) == 1;
     if (isPyranometer)
       htmlString = getResources().getText(R.string.calcDefsP).toString();
     else

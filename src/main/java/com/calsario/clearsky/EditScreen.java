@@ -688,8 +688,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
         ConnectivityManager check = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (check != null){
             NetworkInfo activeNetwork = check.getActiveNetworkInfo();
-            boolean isConnected = (activeNetwork != null) && (activeNetwork.isConnected());
-            return isConnected;
+            return (activeNetwork != null) && (activeNetwork.isConnected());
         }
         return false;
     }
@@ -717,7 +716,6 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
                 Log.e(LOG_TAG, "readJSONFeed - Failed to download file: " + urlString.split("\\?")[0]);
                 return null;
             }
-            inputStream.close();
             inputStream.close();
         }
         catch (Exception e) {
@@ -759,8 +757,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             String apiKey = "YOUR_OPENWEATHERMAP_APP_ID";
 
             String UrlString = basicURL + "zip=" + zipcode + "&APPID=" + apiKey;
-            String rtn = readJSONFeed(UrlString);
-            return rtn;
+            return readJSONFeed(UrlString);
         }
 
         @Override
@@ -852,8 +849,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             String UrlString = basicURL + "lat=" + lat + "&lon=" + lng + "&APPID=" + apiKey;
             // The logged URL leaves out the app key.
             Log.d(LOG_TAG, "url = " + basicURL + "lat=" + lat + "&lon=" + lng);
-            String rtn = readJSONFeed(UrlString);
-            return rtn;
+            return readJSONFeed(UrlString);
         }
 
         @Override
@@ -938,8 +934,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             String lng = String.valueOf(longitude180);
             String UrlString = basicURL + "lat=" + lat + "&" + "lng=" + lng + "&format=json&key=YOUR_TIMEZONEDB_KEY";
 
-            String rtn = readJSONFeed(UrlString);
-            return rtn;
+            return readJSONFeed(UrlString);
         }
 
         @Override
@@ -982,8 +977,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             String lng = String.valueOf(g_longitude180);
             String UrlString = basicURL + "lat=" + lat + "&" + "lng=" + lng + "&format=json&key=YOUR_TIMEZONEDB_KEY";
 
-            String rtn = readJSONFeed(UrlString);
-            return rtn;
+            return readJSONFeed(UrlString);
         }
 
         @Override

@@ -532,7 +532,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         g_dayofyear = myDay.get(Calendar.DAY_OF_YEAR);
 
         // Example: 14:30 gives 14.5, on the same 24-hour scale as the solar-noon value.
-        g_timeofday = g_hour + (float) g_minute/60f;
+        g_timeofday = g_hour + g_minute/60f;
 
 
         // set current time into TextView
@@ -761,8 +761,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
             result = String.format(getResources().getText(R.string.test).toString(),0.0f);
         }
         result += convertTimeToString(noon);
-        String finalText = result;
-        ((TextView) findViewById(R.id.tvDailyMax)).setText(finalText);
+        ((TextView) findViewById(R.id.tvDailyMax)).setText(result);
     }
 
     private class getMoreInfoFromServer extends AsyncTask<String, Void, String> {
