@@ -1,6 +1,7 @@
 package com.calsario.clearsky;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +28,7 @@ public class CalculationDefinitions extends Activity {
 
     WebView myWebView = (WebView) findViewById(R.id.webView1);
     // Transparent background, so the layout behind the page shows through.
-    myWebView.setBackgroundColor(0x00000000);
+    myWebView.setBackgroundColor(Color.TRANSPARENT);
     // Links open inside this WebView rather than handing off to another app.
     myWebView.setWebViewClient(new WebViewClient() {
       @Override

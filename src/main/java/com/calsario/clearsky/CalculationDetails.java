@@ -2,6 +2,7 @@ package com.calsario.clearsky;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -118,7 +119,7 @@ public class CalculationDetails extends BaseActivity {
     }
 
     WebView myWebView = (WebView) findViewById(R.id.webView1);
-    myWebView.setBackgroundColor(0x00000000);
+    myWebView.setBackgroundColor(Color.TRANSPARENT);
     myWebView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView webview, String url) {

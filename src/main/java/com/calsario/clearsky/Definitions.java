@@ -1,6 +1,7 @@
 package com.calsario.clearsky;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +28,7 @@ public class Definitions extends Activity {
 
     // Transparent background, and links open inside this WebView.
     WebView myWebView = (WebView) findViewById(R.id.webView1);
-    myWebView.setBackgroundColor(0x00000000);
+    myWebView.setBackgroundColor(Color.TRANSPARENT);
     myWebView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView webview, String url) {

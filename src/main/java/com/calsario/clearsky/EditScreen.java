@@ -702,7 +702,7 @@ public class EditScreen extends BaseActivity implements ServerCommunicatorCallba
             // end in the catch block rather than the else. Either way the caller gets null, never
             // partial text.
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line;

@@ -93,7 +93,7 @@ public class MainScreen extends BaseActivity implements LocationListener, Sensor
         Log.d(LOG_TAG, "onCreate---------------");
         myWebView = (WebView) findViewById(R.id.webView1);
         // Alpha 0 keeps the WebView transparent, so the layout behind it shows through.
-        myWebView.setBackgroundColor(0x00000000);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.setInitialScale(100);
         myWebView.setWebViewClient(new WebViewClient(){
             public boolean shouldOverrideUrlLoading(WebView view, String url){

@@ -90,10 +90,9 @@ public class ResultsScreen extends BaseActivity {
         // screens above it removed.
         myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // FLAG_ACTIVITY_CLEAR_TASK = 0x00008000; defined in 11. Not available before that.
-        if (Build.VERSION.SDK_INT >= 11) {
-          // The constant is written as a literal because the named field is absent on older SDKs.
-          myIntent.addFlags(32768);
+        // FLAG_ACTIVITY_CLEAR_TASK is defined from Honeycomb (API 11). Not available before that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+          myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(myIntent);
         finish();
